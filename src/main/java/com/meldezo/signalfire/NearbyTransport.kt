@@ -29,7 +29,8 @@ class NearbyTransport(context: Context, private val name: () -> String) : Transp
         set(v) { field = v; if (running) { stop(); start() } }
     var running = false
         private set
-    private var lastError: String? = null
+    var lastError: String? = null
+        private set
     var onStatus: () -> Unit = {}
 
     override val peers: Collection<String> get() = connected.toList()
