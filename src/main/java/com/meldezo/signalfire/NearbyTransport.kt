@@ -90,9 +90,8 @@ class NearbyTransport(context: Context, private val name: () -> String) : Transp
     fun start() {
         if (running) return
         running = true; lastError = null
-        val strategy = Strategy.P2P_CLUSTER
         client.startAdvertising(name(), SERVICE_ID, lifecycle,
-                AdvertisingOptions.Builder().setStrategy(strategy).build())
+                AdvertisingOptions.Builder().setStrategy(Strategy.P2P_CLUSTER).build())
             .addOnFailureListener { lastError = it.message; onStatus() }
         scanOn()
         // Scanning already started above, so the first run switches it off after 20 s.
