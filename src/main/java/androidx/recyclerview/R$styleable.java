@@ -10,9 +10,11 @@ public abstract class R$styleable {
     public static int[] FontFamilyFont = {16844082, 16844083, 16844095, 16844143, 16844144, 2130903602, 2130903612, 2130903613, 2130903614, 2130904402};
     public static int[] GradientColor = {16843165, 16843166, 16843169, 16843170, 16843171, 16843172, 16843265, 16843275, 16844048, 16844049, 16844050, 16844051};
     public static int[] GradientColorItem = {16843173, 16844052};
-    public static int[] RecyclerView;
+    // Length 12 covers indices 0 to 11 of the RecyclerView_ constants. The three platform ids
+    // come first because they are numerically smaller.
+    public static int[] RecyclerView = {16842948, 16842987, 16842993, 2130903559, 2130903560, 2130903561, 2130903562, 2130903563, 2130903746, 2130904068, 2130904138, 2130904149};
     /**
-     * Each constant is an index into RecyclerView, so reverseLayout 9 reads styleableAttrs[9];
+     * Each constant is an index into RecyclerView, so reverseLayout 9 reads RecyclerView[9];
      * array and indices must change together.
      */
     public static int RecyclerView_android_clipToPadding = 1;
@@ -27,23 +29,4 @@ public abstract class R$styleable {
     public static int RecyclerView_reverseLayout = 9;
     public static int RecyclerView_spanCount = 10;
     public static int RecyclerView_stackFromEnd = 11;
-    
-    static {
-        // Length 12 covers indices 0 to 11 of the RecyclerView_ constants. The three platform ids
-        // come first because they are numerically smaller.
-        int[] styleableAttrs = new int[12];
-        styleableAttrs[0] = 16842948;
-        styleableAttrs[1] = 16842987;
-        styleableAttrs[2] = 16842993;
-        styleableAttrs[3] = 2130903559;
-        styleableAttrs[4] = 2130903560;
-        styleableAttrs[5] = 2130903561;
-        styleableAttrs[6] = 2130903562;
-        styleableAttrs[7] = 2130903563;
-        styleableAttrs[8] = 2130903746;
-        styleableAttrs[9] = 2130904068;
-        styleableAttrs[10] = 2130904138;
-        styleableAttrs[11] = 2130904149;
-        RecyclerView = styleableAttrs;
-    }
 }
