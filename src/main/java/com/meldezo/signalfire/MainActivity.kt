@@ -20,7 +20,9 @@ class MainActivity : Activity() {
         setContentView(R.layout.main)
         val alias = findViewById<EditText>(R.id.alias)
         val message = findViewById<EditText>(R.id.message)
+        val category = findViewById<EditText>(R.id.category)
         val toggle = findViewById<Button>(R.id.toggle)
+        val status = findViewById<TextView>(R.id.status)
         transport = NearbyTransport(this) { alias.text.toString() }
         val core = MeshCore(transport)
         transport.core = core
@@ -39,7 +41,7 @@ class MainActivity : Activity() {
         transport.onStatus = {
             val on = transport.running
             toggle.setText(if (on) R.string.stop else R.string.start)
-            findViewById<TextView>(R.id.status).text = getString(R.string.status,
+            status.text = getString(R.string.status,
                 getString(if (on) R.string.on else R.string.off), transport.peers.size, transport.lastError ?: "-")
         }
         transport.onStatus()
@@ -47,7 +49,7 @@ class MainActivity : Activity() {
         findViewById<CheckBox>(R.id.low_power).setOnCheckedChangeListener { _, on -> transport.lowPower = on }
         findViewById<Button>(R.id.send).setOnClickListener {
             if (message.text.isNotBlank()) core.post(Packet.new("msg", alias.text.toString(), message.text.toString(),
-                findViewById<EditText>(R.id.category).text.toString()))
+                category.text.toString()))
             message.text.clear()
         }
         requestPermissions(packageManager.getPackageInfo(packageName, PackageManager.GET_PERMISSIONS).requestedPermissions, 1)
