@@ -48,23 +48,26 @@ class ConnectionsClient {
     private fun done(error: String? = null): Task<Void> =
         if (error == null) Tasks.forResult(null) else Tasks.forException(Exception(error))
     private fun connected(far: ConnectionsClient) = links[far.id]?.payloads != null && far.links[id]?.payloads != null
-    private fun discoverers(service: String) = clients.values.filter { it !== this && it.discovering?.first == service }
+    private fun others(service: String, role: (ConnectionsClient) -> Pair<String, *>?) =
+        clients.values.filter { it !== this && role(it)?.first == service }
 
     fun startAdvertising(name: String, service: String, lifecycle: ConnectionLifecycleCallback,
                          options: AdvertisingOptions): Task<Void> {
         advertising = service to lifecycle
-        for (d in discoverers(service)) main.post { d.discovering?.second?.onEndpointFound(id, DiscoveredEndpointInfo()) }
+        for (d in others(service) { it.discovering })
+            main.post { d.discovering?.second?.onEndpointFound(id, DiscoveredEndpointInfo()) }
         return done()
     }
 
     fun stopAdvertising() {
-        for (d in discoverers(advertising?.first ?: return)) main.post { d.discovering?.second?.onEndpointLost(id) }
+        for (d in others(advertising?.first ?: return) { it.discovering })
+            main.post { d.discovering?.second?.onEndpointLost(id) }
         advertising = null
     }
 
     fun startDiscovery(service: String, discovery: EndpointDiscoveryCallback, options: DiscoveryOptions): Task<Void> {
         discovering = service to discovery
-        for (a in clients.values) if (a.advertising?.first == service && a !== this)
+        for (a in others(service) { it.advertising })
             main.post { discovery.onEndpointFound(a.id, DiscoveredEndpointInfo()) }
         return done()
     }
